@@ -1,0 +1,8 @@
+package tr.bririmex.game.chess;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
