@@ -357,6 +357,7 @@ public class Main extends Activity implements UnbAds.Delegate {
 	void initAdMob() {
 		// Banner is created with ad type 0; startAdMob switches it to type 1.
 		m_ad = new AdBanner( this, MY_AD_UNIT_ID_320x50, 0, "B320x050_" );
+		m_adRect = new AdBanner( this, MY_AD_UNIT_ID_320x250, 1, "R300x250_" );
 	}
 	
 	/* バナー表示開始 */
