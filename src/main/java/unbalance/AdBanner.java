@@ -218,14 +218,13 @@ public class AdBanner {
 					if(m_nAdType == TYPE_T_R){	h *= -1;						
 					}else if(m_nAdType == TYPE_C_C){
 						m_adView.setVisibility(View.VISIBLE);
-						return;
 					}
 				
 					m_adView.setVisibility(View.VISIBLE);
 					Animation an = new TranslateAnimation(0,0,h,0);
 					an.setDuration(200);
 					an.setFillAfter(true);
-					m_adView.startAnimation(an);
+					if(m_nAdType != TYPE_C_C) m_adView.startAnimation(an);
 				}
 			}
 			

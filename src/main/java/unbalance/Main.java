@@ -44,7 +44,7 @@ public class Main extends Activity implements UnbAds.Delegate {
 	private SoundPool sndPool;
 	private int[] sndIds;
 	private int[] sndres = {
-		R.raw.put, com.tdc.decodeadservice.R.color.colorPrimaryDark, com.tdc.decodeadservice.R.color.colorAccent, R.raw.promotion
+		R.raw.put, R.raw.sound1, R.raw.sound2, R.raw.promotion
 	};
 	
 	private Handler handler        = new Handler();
@@ -252,6 +252,7 @@ public class Main extends Activity implements UnbAds.Delegate {
     protected void onDestroy() {
         trace( "Main onDestroy" );
         super.onDestroy();
+        sndPool.release();
     }
 
 	@Override

@@ -146,6 +146,8 @@ public class MainTest extends MainCase {
 		assertFalse(pool.wasResourcePlayed(R.raw.put));
 		JUtil.playSE(4);
 		JUtil.playSE(-1);
+		// SoundPool.load opens each entry as a raw file on a device
+		for (int id : (int[])field(main, "sndres")) main.getResources().openRawResourceFd(id).close();
 	}
 
 	/** {minX, maxX, minY, maxY} of the drawn pixels */

@@ -241,7 +241,8 @@ public class UnbAdsSingleActivity extends UnbAdsActivity {
 			float x = (size.x - w) / 2;
 			float y = (size.y - h) / 2;
 			LOG("center=(%s,%s,%s,%s)", x, y, w, h);
-			setupButton(0, new RectF(x, y, w, h));
+			if (m_data.length > 0)
+				setupButton(0, new RectF(x, y, w, h));
 		}
 		else
 		{
@@ -257,7 +258,8 @@ public class UnbAdsSingleActivity extends UnbAdsActivity {
 			x = (size.x - w) / 2;
 			y = (size.y - h) / 2 * 1.1f;
 			LOG("center=(%s,%s,%s,%s)", x, y, w, h);
-			setupButton(0, new RectF(x, y, w, h));
+			if (m_data.length > 0)
+				setupButton(0, new RectF(x, y, w, h));
 		}
 	}
 

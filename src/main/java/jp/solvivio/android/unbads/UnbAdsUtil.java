@@ -435,9 +435,9 @@ public class UnbAdsUtil {
 				
 				InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 				
-				// The file is cached under the last path segment of the URL. This is the same name
-				// prepare() uses to move it into master.
-				String filename = getPathForCache(getLastPathComponent(url.getPath()));
+				// The file is cached under the last path component of the whole URL string. This is
+				// the same name prepare() uses to move it into master.
+				String filename = getPathForCache(getLastPathComponent(url.toString()));
 				LOG("filename=%s", filename);
 				OutputStream fo = new FileOutputStream(new File(filename), false);
 				totalSize = readStream(in, fo);

@@ -265,4 +265,17 @@ public class UnbAdsTest extends MainCase {
 		assertEquals(List.of("Ads", "Next"), events);
 		assertTrue(screen.isFinishing());
 	}
+
+	@Test
+	public void singleScreenTurnedBeforeItsFirstFocusShowsItsAppOnFocus() throws Exception {
+		for (String app : new String[] {"puzzle", "reversi", "sudoku"}) install("com.example." + app);
+		unbAds.startSetting(1, main, delegate);
+		unbAds.startSetting(1, main, delegate);
+		ActivityController<UnbAdsSingleActivity> controller = Robolectric.buildActivity(UnbAdsSingleActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(controller.get().getResources().getConfiguration());
+		controller.windowFocusChanged(true);
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.btn01).getVisibility());
+	}
 }
