@@ -41,7 +41,7 @@ public class AdBanner {
 	private Context m_this;
 	private String  m_uid;
 	private int		m_adSizeType;		// 0=320:50 1=リクタングル
-	private String  m_nName;
+	private String  m_name;
 
 	
 	private boolean	m_bFirst = true;	//アダプタ設定後の最初の表示
@@ -55,7 +55,7 @@ public class AdBanner {
 		m_this       = cv;
 		m_uid       = uid;
 		m_adSizeType = adSizeType;
-		m_nName     = nm;
+		m_name     = nm;
 		m_bFirstError = false;
 		setAdType(TYPE_NONE);
 		
@@ -67,8 +67,7 @@ public class AdBanner {
 		}
 	}
 	public boolean isAdType(int type) {
-		if (m_nAdType == type) return true;
-		else				return false;
+		return m_nAdType == type;
 	}
 	public void setAdType(int nAdtype){
 		m_nAdType = nAdtype;
@@ -150,7 +149,7 @@ public class AdBanner {
 	        	//広告の読み込みに失敗した場合に呼び出される
 	        	public void onAdFailedToLoad(int err){
 	        		m_bFirstError = true;
-	        		TRACE("onFailedToReceiveAd '%s' error='%d' adaptername=%s",m_nName,err,m_adView.getMediationAdapterClassName());
+	        		TRACE("onFailedToReceiveAd '%s' error='%d' adaptername=%s",m_name,err,m_adView.getMediationAdapterClassName());
 	        	}
 	        	//使用されない
 	        	public void  onAdClosed (){
@@ -165,12 +164,12 @@ public class AdBanner {
 	        	//広告情報がロードされた直後にこの呼び出しを
 	        	public void onAdLoaded(){
 	        		
-	        		TRACE("onReceiveAd:%d '%s' '%s'",m_nAdType,m_nName,m_adView.getMediationAdapterClassName());
+	        		TRACE("onReceiveAd:%d '%s' '%s'",m_nAdType,m_name,m_adView.getMediationAdapterClassName());
 	        		
 	        		// Only the first load after creation can reveal the banner, and only if a type
 	        		// was set while it loaded. Later loads leave visibility alone.
 	        		if(m_bFirst){
-	        			if(m_nAdType > 0){
+	        			if(m_nAdType != TYPE_NONE){
 	        				showAdViewLayout();
 	        				m_adView.setVisibility(View.VISIBLE);
 	        			}
@@ -196,7 +195,7 @@ public class AdBanner {
 			
 				if(m_nAdType == TYPE_NONE){
 
-					TRACE("広告消します '%s'",m_nName);
+					TRACE("広告消します '%s'",m_name);
 					m_adView.setVisibility(View.GONE);
 					
 					// Hiding the rectangle requests a fresh ad for the next time it is shown.
@@ -205,7 +204,7 @@ public class AdBanner {
 					}
 					
 				}else{
-					TRACE("広告出します '%s'",m_nName);
+					TRACE("広告出します '%s'",m_name);
 					
 					// Start offset of the slide in pixels. It is 100 for a banner or 500 for the
 					// rectangle, entering from below; TYPE_T_R negates it to enter from above.
@@ -215,10 +214,7 @@ public class AdBanner {
 						h = 500;
 					}
 					
-					if(m_nAdType == TYPE_T_R){	h *= -1;						
-					}else if(m_nAdType == TYPE_C_C){
-						m_adView.setVisibility(View.VISIBLE);
-					}
+					if(m_nAdType == TYPE_T_R) h *= -1;
 				
 					m_adView.setVisibility(View.VISIBLE);
 					Animation an = new TranslateAnimation(0,0,h,0);
@@ -230,7 +226,7 @@ public class AdBanner {
 			
 			// After a failed load, this retries once the next time the ad is shown with a non-NONE
 			// type.
-			if(m_nAdType !=0 && m_bFirstError){
+			if(m_nAdType != TYPE_NONE && m_bFirstError){
 				loadAd();
 				m_bFirstError = false;
 			}
@@ -239,13 +235,13 @@ public class AdBanner {
 	}
 	void suspend(){
 		if(m_adViewLayout != null && m_adView!=null){
-			TRACE("suspendAdMob '%s'",m_nName);
+			TRACE("suspendAdMob '%s'",m_name);
 	 		m_adView.pause();
 		}
 	}
 	void resume(){
 		if(m_adViewLayout != null && m_adView!=null){
-			TRACE("resumeAdMob '%s'",m_nName);
+			TRACE("resumeAdMob '%s'",m_name);
 			m_adView.resume();
 		}
 	}
@@ -260,7 +256,7 @@ public class AdBanner {
 		if(m_adViewLayout != null && m_adView!=null){
 			TRACE("releaseAdMob");
 			if(destroy){
-				TRACE("releaseAdMob destroy '%s'",m_nName);
+				TRACE("releaseAdMob destroy '%s'",m_name);
 				if(m_adViewLayout.indexOfChild(m_adView)>=0)m_adViewLayout.removeView(m_adView);
 				if(m_adView!=null){
 					m_adView.setAdListener(null);
@@ -274,7 +270,7 @@ public class AdBanner {
 	private void loadAd(){
 		if(m_adViewLayout != null && m_adView!=null){
 			
-			TRACE("loadAdMob '%s'",m_nName);
+			TRACE("loadAdMob '%s'",m_name);
 
 			AdRequest adRequest = new AdRequest.Builder().build();	//本番時
 			

@@ -63,10 +63,9 @@ public class Main extends Activity implements UnbAds.Delegate {
     
     void startBrowser() {
         // アプリ一覧のページを開く
-        String _url = getResources().getString( R.string.app_list_url );
         Intent in = new Intent();
         in.setAction( Intent.ACTION_VIEW );
-        in.setData( Uri.parse( _url ) );
+        in.setData( Uri.parse( getResources().getString( R.string.app_list_url ) ) );
         startActivity( in );
     }
     
@@ -110,7 +109,7 @@ public class Main extends Activity implements UnbAds.Delegate {
         try {
             // AndroidManifest.xmlのversionNameの取得
             PackageInfo packageInfo =
-                        getPackageManager().getPackageInfo( getAppPackageName(), android.content.pm.PackageManager.GET_META_DATA );
+                        getPackageManager().getPackageInfo( getAppPackageName(), PackageManager.GET_META_DATA );
 	        verName = packageInfo.versionName;
         }
         catch( PackageManager.NameNotFoundException e ) {
@@ -194,14 +193,13 @@ public class Main extends Activity implements UnbAds.Delegate {
 	protected void onPause() {
 		super.onPause();
 
-		Runnable _run = new Runnable() {
+		// Runs on the GL thread so releaseApp is ordered after any queued rendering work;
+		// isFinishing() is read when the event runs, not when it is queued.
+		view().queueEvent( new Runnable() {
 			public void run() {
 				if( isFinishing() ) NDKAPP.releaseApp();
 			}
-		};
-		// Runs on the GL thread so releaseApp is ordered after any queued rendering work;
-		// isFinishing() is read when the event runs, not when it is queued.
-		view().queueEvent( _run );
+		});
 		
         // Pause the surface only after queueing the release event, so the event is posted while
         // the view still accepts queued events.
@@ -356,15 +354,15 @@ public class Main extends Activity implements UnbAds.Delegate {
 	
 	/* バナーの初期化 */
 	void initAdMob() {
-		// Banner is created with ad type 0; startAdMob switches it to type 1.
-		m_ad = new AdBanner( this, MY_AD_UNIT_ID_320x50, 0, "B320x050_" );
-		m_adRect = new AdBanner( this, MY_AD_UNIT_ID_320x250, 1, "R300x250_" );
+		// Banner is created with ad type TYPE_NONE; startAdMob switches it to TYPE_B_C.
+		m_ad = new AdBanner( this, MY_AD_UNIT_ID_320x50, AdBanner.ST_320_050, "B320x050_" );
+		m_adRect = new AdBanner( this, MY_AD_UNIT_ID_320x250, AdBanner.ST_300_250, "R300x250_" );
 	}
 	
 	/* バナー表示開始 */
 	void startAdMob() {
-		// The type check keeps repeated calls from restarting an ad already in type 1.
-		if( m_ad != null       && !m_ad.isAdType(1)       ) { m_ad.setAdType(1);       m_ad.startAd(); }
+		// The type check keeps repeated calls from restarting an ad already in TYPE_B_C.
+		if( m_ad != null       && !m_ad.isAdType(AdBanner.TYPE_B_C)       ) { m_ad.setAdType(AdBanner.TYPE_B_C);       m_ad.startAd(); }
 	}
 	
 	private final String MY_AD_UNIT_ID_320x250 = "YOUR_BANNER_AD_UNIT_ID";
@@ -375,9 +373,9 @@ public class Main extends Activity implements UnbAds.Delegate {
 	
 	/* バナー停止 */
 	void stopAdMob() {
-		// Switching back to type 0 also goes through startAd; the check skips the call when
-		// already in type 0.
-		if( m_ad != null       && !m_ad.isAdType(0)       ) { m_ad.setAdType(0);       m_ad.startAd(); }
+		// Switching back to TYPE_NONE also goes through startAd; the check skips the call when
+		// already in TYPE_NONE.
+		if( m_ad != null       && !m_ad.isAdType(AdBanner.TYPE_NONE)       ) { m_ad.setAdType(AdBanner.TYPE_NONE);       m_ad.startAd(); }
 	}
 	/* バナー一時停止 */
 	void suspendAdMob() {
@@ -421,7 +419,7 @@ public class Main extends Activity implements UnbAds.Delegate {
 	
 	/* レクタングル広告表示開始 */
 	void startRectangleAd() {
-		if( m_adRect != null && !m_adRect.isAdType(1) ) { m_adRect.setAdType(1); m_adRect.startAd(); }
+		if( m_adRect != null && !m_adRect.isAdType(AdBanner.TYPE_B_C) ) { m_adRect.setAdType(AdBanner.TYPE_B_C); m_adRect.startAd(); }
 	}
 	void setRelativeLayoutRectangleAd( int w, int h ) {
 	}
@@ -429,7 +427,7 @@ public class Main extends Activity implements UnbAds.Delegate {
 	}
 	/* レクタングル広告非表示 */
 	void hideRectangleAd() {
-		if( m_adRect != null && !m_adRect.isAdType(0) ) { m_adRect.setAdType(0); m_adRect.startAd(); }
+		if( m_adRect != null && !m_adRect.isAdType(AdBanner.TYPE_NONE) ) { m_adRect.setAdType(AdBanner.TYPE_NONE); m_adRect.startAd(); }
 	}
 	void releaseRectangleAd() {
 	}
