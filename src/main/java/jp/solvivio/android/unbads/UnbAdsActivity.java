@@ -76,7 +76,7 @@ public class UnbAdsActivity extends Activity {
 			}
 			// Only portrait honours the status bar setting; landscape is always fullscreen.
 			if(m_isPortrait) {
-				if(UnbAds.obj().m_isStatusBarVisible == true) {
+				if(UnbAds.obj().m_isStatusBarVisible) {
 					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				} else {
 					getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -85,8 +85,7 @@ public class UnbAdsActivity extends Activity {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 			
-			// Picks 0 or 1; in setupLayout it is read but does not yet change which background is
-			// used.
+			// Picks 0 or 1; nothing chooses the background by it yet.
 			m_bgType	= new Random().nextInt(2);
 		}
 	}
@@ -159,13 +158,13 @@ public class UnbAdsActivity extends Activity {
 		switch(newConfig.orientation) {
 			case Configuration.ORIENTATION_PORTRAIT:
 			case Configuration.ORIENTATION_LANDSCAPE:
-				isPortrait	= (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)? true: false;
+				isPortrait	= newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
 				// Window flags and layout are only reapplied when the orientation actually flips;
 				// other configuration changes leave them as they are.
 				if(isPortrait != m_isPortrait) {
 					m_isPortrait	= isPortrait;
 					if(m_isPortrait) {
-						if(UnbAds.obj().m_isStatusBarVisible == true) {
+						if(UnbAds.obj().m_isStatusBarVisible) {
 							getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 						} else {
 							getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -211,7 +210,6 @@ public class UnbAdsActivity extends Activity {
 		View		bg	= ((ViewGroup)findViewById(android.R.id.content)).getChildAt(0);
 		RectF		f;
 		if(m_isPortrait) {
-			int i	= m_bgType;
 			setBackgroundDrawable(bg, R.drawable.img_unbads_bg_port);
 			// Scale is halved here, so header coordinates are in units of 1/640 of the short side:
 			// on a 720-pixel-wide portrait screen s becomes 1.125 and the header spans 600*1.125 =
@@ -220,7 +218,6 @@ public class UnbAdsActivity extends Activity {
 			//	ヘッダー
 			f		= new RectF( 20*s,  24*s, 600*s, 115*s);
 		} else {
-			int i	= m_bgType;
 			setBackgroundDrawable(bg, R.drawable.img_unbads_bg_land);
 			s		*= 0.5f;
 			//	ヘッダー
@@ -243,8 +240,8 @@ public class UnbAdsActivity extends Activity {
 	 */
 	void adjustBtnState() {
 		//	閉じるボタンの状態を更新
-		findViewById(R.id.btnClose).setVisibility(!UnbAds.obj().m_isMoreApp?	8: 0);
-		findViewById(R.id.btnNext).setVisibility( !UnbAds.obj().m_isMoreApp? 0: 8);
+		findViewById(R.id.btnClose).setVisibility(!UnbAds.obj().m_isMoreApp?	View.GONE: View.VISIBLE);
+		findViewById(R.id.btnNext).setVisibility( !UnbAds.obj().m_isMoreApp? View.VISIBLE: View.GONE);
 	}
 	
 	/**
@@ -287,7 +284,7 @@ public class UnbAdsActivity extends Activity {
 		ps				= new Point();
 		
 		Display		d	= getWindowManager().getDefaultDisplay();
-		if(Build.VERSION.SDK_INT >= 13) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			d.getSize(ps);
 		} else {
 			ps.x		= d.getWidth();
@@ -356,7 +353,7 @@ public class UnbAdsActivity extends Activity {
 	
 	Drawable getResourcesDrawable(int id) {
 		Drawable		drawable;
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			drawable	= getResources().getDrawable(id, null);
 		} else {
 			drawable	= getResources().getDrawable(id);
@@ -365,7 +362,7 @@ public class UnbAdsActivity extends Activity {
 	}
 	
 	void setBackgroundDrawable(View view, int d) {
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackground(getResourcesDrawable(d));
 		} else {
 			view.setBackgroundDrawable(getResourcesDrawable(d));

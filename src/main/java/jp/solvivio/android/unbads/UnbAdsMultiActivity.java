@@ -1,7 +1,6 @@
 package jp.solvivio.android.unbads;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.RectF;
@@ -98,10 +97,10 @@ public class UnbAdsMultiActivity extends UnbAdsActivity
 			return;
 		}
 		JSONObject info = multi.optJSONObject(tag);
-		String url;
+		String url = info.optString("scheme");
 		Intent intent;
 		// If the app's scheme can be opened, launch it. Otherwise open its "store" URL.
-		if (!UnbAds.canOpenURL(url = info.optString("scheme"))) {
+		if (!UnbAds.canOpenURL(url)) {
 			url = info.optString("store");
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		} else {
@@ -150,23 +149,23 @@ public class UnbAdsMultiActivity extends UnbAdsActivity
 	@Override
 	void setupLayout()
 	{
-		boolean isTablet;
-		float screenAspectRatio;
 		super.setupLayout();
 		Point size = getViewSize();
 		float density = getResources().getDisplayMetrics().density;
 		// isTablet is worked out only for this log line. The aspect ratio is height/width, about
 		// 1.78 for a 16:9 portrait screen.
-		LOG("size=(%s,%s) density=%s isTablet=%s screenAspectRatio=%s", size.x, size.y, density, (isTablet = Math.min(size.x, size.y) / density >= 600), (screenAspectRatio = (float) size.y / size.x));
+		boolean isTablet = Math.min(size.x, size.y) / density >= 600;
+		float screenAspectRatio = (float) size.y / size.x;
+		LOG("size=(%s,%s) density=%s isTablet=%s screenAspectRatio=%s", size.x, size.y, density, isTablet, screenAspectRatio);
 		if (m_isPortrait) {
 			// This is integer division 9/3, so three cells fit across the short side.
 			float count = Data.ItemMax / 3;
 			float ofs = 20 + 6;
 			// The cell width is a third of the width minus a 26dp margin, capped at 196dp.
 			// Example: 1080px wide at density 3 gives (1080-78)/3 = 334px, under the 588px cap.
-			float sw, w = (size.x - ofs * density) / count;
-			if (w > (sw = 196) * density) {
-				w = sw * density;
+			float w = (size.x - ofs * density) / count;
+			if (w > 196 * density) {
+				w = 196 * density;
 			}
 			float h = w;
 			float x = (size.x - w) / 2;
@@ -249,9 +248,9 @@ public class UnbAdsMultiActivity extends UnbAdsActivity
 			// horizontal.
 			float count = Data.ItemMax / 3;
 			float ofs = 20 + 6;
-			float sh, h = (size.y - ofs * density) / count;
-			if (h > (sh = 196) * density) {
-				h = sh * density;
+			float h = (size.y - ofs * density) / count;
+			if (h > 196 * density) {
+				h = 196 * density;
 			}
 			float w = h;
 			float x = (size.x - w) / 2;
@@ -337,13 +336,10 @@ public class UnbAdsMultiActivity extends UnbAdsActivity
 	{
 		Data.Item item = m_data.items[itemID];
 		
-		{
-			String file, path, icon = item.setup.info.optString("icon");
-			Bitmap bmp;
-			// The icon is loaded from the local file named by the last path component of the
-			// "icon" value.
-			item.btn.setImageBitmap(bmp = BitmapFactory.decodeFile(path = UnbAds.getPathForMaster(file = UnbAds.getLastPathComponent(icon))));
-		}
+		// The icon is loaded from the local file named by the last path component of the "icon"
+		// value.
+		String filename = UnbAds.getLastPathComponent(item.setup.info.optString("icon"));
+		item.btn.setImageBitmap(BitmapFactory.decodeFile(UnbAds.getPathForMaster(filename)));
 		// This tag is what onClick reads to find the entry again.
 		item.btn.setTag(item.setup.tag);
 		
@@ -387,8 +383,8 @@ public class UnbAdsMultiActivity extends UnbAdsActivity
 			for (int i = 2; i < views.length; i++){
 				View view = views[i];
 				Data.Item.Rect r = item.rects[i]; 
-				RelativeLayout.LayoutParams lp;
-				(lp = (RelativeLayout.LayoutParams) view.getLayoutParams()).leftMargin = Math.round(r.x * scale);
+				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
+				lp.leftMargin = Math.round(r.x * scale);
 				lp.topMargin = Math.round(r.y * scale);
 				lp.width = Math.round(r.w * scale);
 				lp.height = Math.round(r.h * scale);
@@ -604,8 +600,8 @@ public class UnbAdsMultiActivity extends UnbAdsActivity
 				for (int i = 0; i < views.length; i++){
 					View v = views[i];
 					Rect r = rects[i];
-					RelativeLayout.LayoutParams lp;
-					r.x = (lp = (RelativeLayout.LayoutParams)v.getLayoutParams()).leftMargin;
+					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)v.getLayoutParams();
+					r.x = lp.leftMargin;
 					r.y = lp.topMargin;
 					r.w = lp.width;
 					r.h = lp.height;

@@ -250,7 +250,7 @@ public class UnbAdsSingleActivity extends UnbAdsActivity {
 			float pad = 16;
 			// Landscape: square at 70% of the height less 16dp padding, capped at 700dp; y is
 			// pushed 10% further down from centre.
-			float h = (size.y - pad * density) / 1 * scale;
+			float h = (size.y - pad * density) * scale;
 			if (h > 700 * density)
 				h = 700 * density;
 			float w = h;
@@ -299,7 +299,7 @@ public class UnbAdsSingleActivity extends UnbAdsActivity {
 	}
 	void animUI()
 	{
-		for (int i = 0; i < 1; i ++ )
+		for (int i = 0; i < Data.ItemMax; i ++ )
 		{
 			Data.Item item = m_data.items[i];
 			if (item.root.getVisibility() == View.VISIBLE)

@@ -406,15 +406,13 @@ public class UnbAdsUtil {
 			LOG("Downloaded %d bytes", result);
 			// Success needs a non-zero byte count equal to the summed Content-Length. A server
 			// that reports -1 (unknown length) makes every download count as failed.
-			boolean T = result > 0 && result == m_contentLength;
-			onStopDownloadFiles(T);
+			onStopDownloadFiles(result > 0 && result == m_contentLength);
 		}
 
 		@Override
 		protected void onCancelled(Long result) {
 			LOG("Downloaded %d bytes", result);
-			boolean F = false;
-			onStopDownloadFiles(F);
+			onStopDownloadFiles(false);
 		}
 		
 		long downloadFile(URL url) {
@@ -525,7 +523,7 @@ public class UnbAdsUtil {
 		int index;
 
 		Data() {
-			mode = 0;
+			mode = ModeNone;
 			count = 0;
 			index = 0;
 		}
