@@ -95,9 +95,9 @@ public class JUtil {
 		m_handler.sendEmptyMessage(MSG_SHOW_INTERSTITIAL);
 	}
 	//unbAdsLite用
-	static void startSettingUnbAds(int adstatus){
+	static void startSettingUnbAds(int settingID){
 		// Called directly rather than posted, so it runs on the caller's thread.
-		Main.getApp().startSetting(adstatus);
+		Main.getApp().startSetting(settingID);
 	}
 
 	public static int getTextWidth(String text, int fontsize) {
@@ -151,7 +151,7 @@ public class JUtil {
 								break;
 		// Bottom alignment. With h=100, fonth=20 and 2 lines, the block starts at 60, so y=60+oy;
 		// centered it would start at 30.
-		case 64:	y = (h-(fonth*line+(line-1)*mgn))/1+oy;
+		case 64:	y = h-(fonth*line+(line-1)*mgn)+oy;
 								break;
 		default:
 			                    y = (h-(fonth*line+(line-1)*mgn))/2+oy;
@@ -191,8 +191,8 @@ public class JUtil {
 		return img;
 	}
 
-	public static void playSE(int soundId) {
-		Main.getApp().playSoundPool(soundId);
+	public static void playSE(int idx) {
+		Main.getApp().playSoundPool(idx);
 	}
 	
 	public static void startBrowserAppList() {

@@ -40,7 +40,7 @@ public class LogoActivity extends Activity {
 		// レイアウトXMLを設定
 		setContentView(R.layout.main_logo);
 		// ImageView用のUI部品を取得
-		logoImage = (ImageView) findViewById(R.id.main_logo);
+		logoImage = findViewById(R.id.main_logo);
 
 		startFadeIn();
 
