@@ -217,10 +217,13 @@ public class AdBanner {
 					if(m_nAdType == TYPE_T_R) h *= -1;
 				
 					m_adView.setVisibility(View.VISIBLE);
-					Animation an = new TranslateAnimation(0,0,h,0);
-					an.setDuration(200);
-					an.setFillAfter(true);
-					if(m_nAdType != TYPE_C_C) m_adView.startAnimation(an);
+					// The centred ad just appears; the others slide in.
+					if(m_nAdType != TYPE_C_C){
+						Animation an = new TranslateAnimation(0,0,h,0);
+						an.setDuration(200);
+						an.setFillAfter(true);
+						m_adView.startAnimation(an);
+					}
 				}
 			}
 			
